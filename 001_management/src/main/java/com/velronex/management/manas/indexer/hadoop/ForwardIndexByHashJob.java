@@ -70,7 +70,7 @@ public class ForwardIndexByHashJob extends Configured implements Tool {
 		ValueSorter sorter;
 
 		@Override
-		public void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException {
+		public void reduce(Text key, Iterable<Text> values, Context context) throws IOException {
 			Iterator<Text> i = values.iterator();
 			while (i.hasNext()) {
 				Text valOut = i.next();

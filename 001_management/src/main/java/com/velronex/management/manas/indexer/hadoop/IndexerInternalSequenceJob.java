@@ -80,7 +80,7 @@ public class IndexerInternalSequenceJob extends Configured implements Tool {
 
 		static long docSequence = 1;
 
-		protected void reduce(HashAndInternalIDWritable key, Iterable<DocFeaturesWritable> values, Reducer.Context context) throws IOException,
+		protected void reduce(HashAndInternalIDWritable key, Iterable<DocFeaturesWritable> values, Context context) throws IOException,
 		        InterruptedException {
 
 			Iterator<DocFeaturesWritable> i = values.iterator();

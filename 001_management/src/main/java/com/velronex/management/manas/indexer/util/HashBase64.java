@@ -2,6 +2,7 @@ package com.velronex.management.manas.indexer.util;
 
 import java.nio.charset.Charset;
 
+import net.iharder.Base64;
 import org.jasypt.digest.StandardByteDigester;
 import org.jasypt.digest.config.SimpleDigesterConfig;
 
