@@ -32,6 +32,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.WritableUtils;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.Reducer;
@@ -232,7 +233,10 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
                         String[] toks = line.toString().trim().split("\t");
                         // Each line is "type<TAB>schema". A line with fewer than two tokens throws
                         // here and is skipped, and a repeated type replaces the earlier one.
-                        parsers.put(toks[0], new ParserSchema(toks[1]));
+                        ParserSchema schema = new ParserSchema(toks[1]);
+                        // The type names the documents' doctype, which ReduceDebug weighs by.
+                        schema.setType(toks[0]);
+                        parsers.put(toks[0], schema);
                     }
                     catch (Exception e)
                     {
@@ -357,7 +361,8 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
             
             while(values.iterator().hasNext())
             {
-                DocFeaturesWritable2 doc = values.iterator().next();
+                // Hadoop reuses one value object while iterating, so each kept document is a copy.
+                DocFeaturesWritable2 doc = WritableUtils.clone(values.iterator().next(), context.getConfiguration());
                 // Documents are grouped by their first doc type only.
                 if(!docsByType.containsKey(doc.getDoctype()[0]))
                 {

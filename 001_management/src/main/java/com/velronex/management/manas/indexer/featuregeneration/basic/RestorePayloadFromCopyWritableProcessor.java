@@ -5,6 +5,7 @@ import com.velronex.manas.analysis.pipeline.Component;
 import com.velronex.manas.analysis.pipeline.Pallet;
 import com.velronex.utility.logging.LogUtil;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -35,13 +36,19 @@ public class RestorePayloadFromCopyWritableProcessor extends AbstractTokenParser
 		
 		DocFeaturesWritable docCopyFeatures = (DocFeaturesWritable) docFeaturesCopyComponent.getVal();
 		
-		// Copies payloads by position only, so index i in the copy must describe the same feature
-		// as index i in the main arrays. The main arrays must be at least as long as the copy's
-		// hashes. Hashes, tokens and other fields are left as they are.
+		// The main arrays may have been reordered and shortened since the copy was taken, so each
+		// payload goes back to the main feature with the same hash. Features absent from the copy,
+		// hashes, tokens and other fields are left as they are.
+		Map<Long, Integer> copyIndexByHash = new HashMap<Long, Integer>();
 		for(int i=0;i<docCopyFeatures.getHashes().length;i++) {
+			copyIndexByHash.put(docCopyFeatures.getHashes()[i], i);
+		}
+		for(int i=0;i<docFeatures.getHashes().length;i++) {
+			Integer c = copyIndexByHash.get(docFeatures.getHashes()[i]);
+			if(c == null) continue;
 			//set payloads and payloads2 into main feature
-			docFeatures.getPayloads()[i] = docCopyFeatures.getPayloads()[i];
-			docFeatures.getPayloads2()[i] = docCopyFeatures.getPayloads2()[i];
+			docFeatures.getPayloads()[i] = docCopyFeatures.getPayloads()[c];
+			docFeatures.getPayloads2()[i] = docCopyFeatures.getPayloads2()[c];
 		}
 	}
 
