@@ -47,6 +47,7 @@ import org.apache.hadoop.mapred.SequenceFileInputFormat;
 import org.apache.hadoop.mapred.lib.IdentityMapper;
 import org.apache.hadoop.mapred.lib.IdentityReducer;
 import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
 
 public abstract class AbstractBuilderJob extends Configured implements Tool
 {
@@ -117,7 +118,7 @@ public abstract class AbstractBuilderJob extends Configured implements Tool
 	public static void main(String[] args) throws Exception
 	{
 		// Runs the build with identity mapper and reducer.
-		new AbstractBuilderJob()
+		int res = ToolRunner.run(new Configuration(), new AbstractBuilderJob()
 		{
 			@Override
 			public Class<? extends Mapper> getMapper()
@@ -130,7 +131,8 @@ public abstract class AbstractBuilderJob extends Configured implements Tool
 			{
 				return IdentityReducer.class;
 			}
-		}.run(args);
+		}, args);
+		System.exit(res);
 	}
 
 	public int run(String[] args) throws Exception

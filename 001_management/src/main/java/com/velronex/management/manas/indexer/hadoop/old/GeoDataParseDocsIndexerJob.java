@@ -182,6 +182,8 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 					String tokens[] = new String[numFeatures];
 					boolean[] passthrough = new boolean[numFeatures];
 					String tokenType[] = new String[numFeatures];
+					String fields[] = new String[numFeatures];
+					String src[] = new String[numFeatures];
 					int i = 0;
 					for (Iterator<ManasToken> iterTokens = uniqueToks.values().iterator(); iterTokens.hasNext();) {
 						ManasToken sToken = iterTokens.next();
@@ -198,10 +200,15 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 						} else if (tokens[i] == null) {
 							tokens[i] = "_NULL_ RAW AND VAL";
 						}
+						// Every array is written, so types and src default to "NA" as in
+						// DocFeaturesWritableProcessor.
+						tokenType[i] = sToken.getTokenType() == null ? "NA" : sToken.getTokenType().toString();
+						src[i] = sToken.getSource() == null ? "NA" : sToken.getSource();
+						fields[i] = sToken.getField();
 						i++;
 					}
 
-					DocFeaturesWritable docFeatures = new DocFeaturesWritable(featureHashes, payloads, payloads2, tokens, tokenType, passthrough, null, null);
+					DocFeaturesWritable docFeatures = new DocFeaturesWritable(featureHashes, payloads, payloads2, tokens, tokenType, passthrough, fields, src);
 					Text keyText = new Text();
 					keyText.set(key);
 					context.write(keyText, docFeatures);

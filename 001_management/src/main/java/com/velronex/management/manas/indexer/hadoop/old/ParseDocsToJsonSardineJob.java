@@ -3,6 +3,7 @@ package com.velronex.management.manas.indexer.hadoop.old;
 import com.velronex.management.manas.indexer.hadoop.io.CompressedTextWritable;
 import com.velronex.management.manas.indexer.hadoop.io.GeoDataHashWritable;
 import com.velronex.management.manas.indexer.hadoop.io.XmlInputFormat;
+import com.velronex.management.manas.indexer.parser.GeoDataXmlParser;
 import com.velronex.management.manas.indexer.parser.Parser;
 import com.velronex.management.manas.indexer.util.HashBase64;
 import com.velronex.management.protocol.server.PartitionMetadata;
@@ -94,6 +95,7 @@ public class ParseDocsToJsonSardineJob extends Configured implements Tool {
         }
         @Override
         public void setup(Context context){
+            parser = new GeoDataXmlParser();
         }
 
     }
