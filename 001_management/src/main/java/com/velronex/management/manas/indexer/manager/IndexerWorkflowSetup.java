@@ -1,5 +1,6 @@
 package com.velronex.management.manas.indexer.manager;
 
+import com.velronex.management.manas.indexer.hadoop.util.IndexFileListingAccessor;
 import com.velronex.utility.logging.LogUtil;
 
 import java.io.BufferedWriter;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -367,8 +369,26 @@ public class IndexerWorkflowSetup {
         return 0;
     }
 
+    public void setIndexerIndexManager(IndexerManager indexerIndexManager) {
+        this.indexerIndexManager = indexerIndexManager;
+    }
+
+    /**
+     * A manager listing the four directories that the settings name (see indexer.properties).
+     */
+    static IndexerManager createManager(Properties settings) {
+        IndexerManager manager = new IndexerManager();
+        manager.setFileListingAccessor(new IndexFileListingAccessor(settings.getProperty("indexer.daySeqDir"),
+                settings.getProperty("indexer.hourAggregateDir"), settings.getProperty("indexer.fanoutDir"),
+                settings.getProperty("indexer.indexDir")));
+        return manager;
+    }
+
     public static void main(String [] args) throws Exception {
         IndexerWorkflowSetup setup = new IndexerWorkflowSetup();
+        Properties settings = new Properties();
+        settings.load(IndexerWorkflowSetup.class.getResourceAsStream("/indexer.properties"));
+        setup.setIndexerIndexManager(createManager(settings));
         int res = setup.run(args);
         System.exit(res);
     }
