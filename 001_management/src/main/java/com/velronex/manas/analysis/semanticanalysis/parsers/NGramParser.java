@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.hadoop.fs.Path;
 
@@ -44,7 +45,7 @@ public class NGramParser {
 		List<ManasToken> words = new ArrayList<ManasToken>();
 		for (ManasToken token : tokens) {
 			if (token.getTokenType() == ManasToken.ManasTokenType.UNIGRAM && !token.isPassThroughPayload()
-					&& (field == null ? token.getField() == null : field.equals(token.getField())))
+					&& Objects.equals(field, token.getField()))
 				words.add(token);
 		}
 		String prefix = field == null ? "" : field + "__";
