@@ -407,6 +407,7 @@ public class IndexerManager {
 			int month = Integer.parseInt(tok[1]) -1;
 							
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, 1);
 
 			return incal.getTimeInMillis();
@@ -418,6 +419,7 @@ public class IndexerManager {
 			int month = Integer.parseInt(tok[1]) -1;
 			int day  = Integer.parseInt(tok[2]) ;
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, day);
 			return incal.getTimeInMillis();
 		}
@@ -432,6 +434,7 @@ public class IndexerManager {
 			int hour = Integer.parseInt(tok[3]);
 							
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, day, hour, 0);
 			return incal.getTimeInMillis();
 		}
@@ -455,6 +458,7 @@ public class IndexerManager {
 			int month = Integer.parseInt(tok[1]) -1;
 							
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, 1);
 			incal.add(Calendar.MONTH,1);
 			return incal.getTimeInMillis();
@@ -466,6 +470,7 @@ public class IndexerManager {
 			int month = Integer.parseInt(tok[1]) -1;
 			int day  = Integer.parseInt(tok[2]) ;
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, day);
 			incal.add(Calendar.DAY_OF_MONTH,1);
 			return incal.getTimeInMillis();
@@ -479,6 +484,7 @@ public class IndexerManager {
 			int hour = Integer.parseInt(tok[3]);
 							
 			Calendar incal = Calendar.getInstance();
+			incal.clear();
 			incal.set(year, month, day, hour, 0) ;
 			incal.add(Calendar.HOUR_OF_DAY, 1);
 			return incal.getTimeInMillis();

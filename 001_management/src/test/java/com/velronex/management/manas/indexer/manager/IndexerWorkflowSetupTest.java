@@ -99,6 +99,15 @@ public class IndexerWorkflowSetupTest {
 		String hour2 = entry("hour", HOUR2);
 		entry("index", "index.HOUR." + HOUR1 + ".1");
 		assertEquals(List.of(hour2, "index.HOUR." + HOUR2 + ".1"), run("-t", "HOUR", "-p", "1"));
+
+		// yesterday's ALL index ends at midnight, before the last hour index: only the new hour
+		String lastHour = key(Calendar.HOUR_OF_DAY, -1, "yyyy-MM-dd-HH");
+		String newHour = key(Calendar.HOUR_OF_DAY, 0, "yyyy-MM-dd-HH");
+		entry("hour", lastHour);
+		String latest = entry("hour", newHour);
+		entry("index", "index.HOUR." + lastHour + ".1");
+		entry("index", "index.ALL." + DAY2 + ".12");
+		assertEquals(List.of(latest, "index.HOUR." + newHour + ".1"), run("-t", "HOUR", "-p", "1"));
 	}
 
 	@Test
