@@ -295,10 +295,14 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 	}
 
 	/**
-	 * Also an identity reducer. This is the reducer class the job registers.
+	 * Debug reducer (-d true): writes every value under its key as the text line of toJson.
 	 */
-	public static class HadoopReduceDebug extends Reducer<Text, DocFeaturesWritable, Text, DocFeaturesWritable>
+	public static class HadoopReduceDebug extends Reducer<Text, DocFeaturesWritable, Text, Text>
 	{
+		private Schema schema;
+
+		private String tablename;
+
 		@Override
 		protected void reduce(Text key, Iterable<DocFeaturesWritable> values, Context context) throws IOException,
 				InterruptedException
@@ -308,14 +312,15 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 			while (i.hasNext())
 			{
 				DocFeaturesWritable doc = i.next();
-				context.write(key, doc);
+				context.write(key, new Text(toJson(doc, schema, tablename)));
 			}
 		}
 
 		@Override
 		public void setup(Context context)
 		{
-
+			schema = SchemaParser.parse(context.getConfiguration().get("schema"));
+			tablename = context.getConfiguration().get("table");
 		}
 
 		/**
@@ -531,7 +536,7 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 		job.getConfiguration().set("table", table);
 
 		job.setMapperClass(HadoopMap.class);
-		job.setReducerClass(HadoopReduceDebug.class);
+		job.setReducerClass(debugOut ? HadoopReduceDebug.class : HadoopReduce.class);
 
 		// Caps each task JVM heap at 496 MB.
 		job.getConfiguration().set("mapred.child.java.opts", "-Xmx496m");

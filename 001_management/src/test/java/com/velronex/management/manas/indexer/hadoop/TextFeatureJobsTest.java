@@ -80,6 +80,21 @@ public class TextFeatureJobsTest {
 		assertEquals("NGRAM", doc.getTypes()[tokens.indexOf("title__coffee shop")]);
 		assertEquals(5, doc.getPayloads2()[tokens.indexOf("title__coffee shop")]);
 		assertEquals(10000000, doc.getPayloads()[tokens.indexOf("DOCTYPE_places")]);
+
+		// -d true: one "ids<TAB>{"ftrs":...}<TAB>table" Text value per document
+		File two = write(file("two.json"), "{\"docid\":\"d1\",\"title\":\"Quiet coffee shop\"}",
+				"{\"docid\":\"d2\",\"title\":\"Tea garden\"}");
+		File debug = file("parsed-debug");
+		assertEquals(0, run(new JsonTextConfigurableParseDocsIndexerJob(), "-i", two.getPath(), "-o", debug.getPath(),
+				"-n", tables[1].getPath(), "-u", tables[0].getPath(), "-s", "docid:id:ID,title:title:TEXT", "-t",
+				"places", "-d", "true"));
+		List<Writable> lines = records(debug);
+		assertEquals(4, lines.size());
+		for (int i = 0; i < 4; i += 2) {
+			String[] cols = lines.get(i + 1).toString().split("\t");
+			assertEquals(List.of(lines.get(i).toString(), "places"), List.of(cols[0], cols[2]));
+			assertTrue(cols[1], cols[1].startsWith("{\"ftrs\":") && cols[1].contains("\"token\":\"DOCTYPE_places\""));
+		}
 	}
 
 	/** Runs DelimitedTextConfigurableParseDocsIndexerJob on two tab-separated documents. */
