@@ -612,12 +612,11 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
         job.setOutputKeyClass(Text.class);
         if(debugOut)
         {
-            job.setMapOutputValueClass(DocFeaturesWritable.class);
+            job.setMapOutputValueClass(DocFeaturesWritable2.class);
             job.setOutputValueClass(Text.class);            
         }
         else
         {
-            // This branch matches what MyMap emits and what ReduceDebug reads.
             job.setMapOutputValueClass(DocFeaturesWritable2.class);
             job.setOutputValueClass(Text.class);
         }        

@@ -163,6 +163,11 @@ public class TextFeatureJobsTest {
 		assertTrue(seven, seven.contains("\"payload\":\"4\""));
 		assertTrue(seven, seven.contains("\"token\":\"DOCTYPE_people\""));
 		assertTrue(merged.get("8"), merged.get("8").contains("\"payload\":\"8\""));
+
+		File debug = file("merged-debug");
+		assertEquals(0, run(new DelimitedTextConfigurableParseDocsMergerIndexerJob(), "-i", in.getPath(), "-o",
+				debug.getPath(), "-s", schemas.getPath(), "-j", "user", "-t", "people", "-d", "true"));
+		assertEquals(lines(out), lines(debug));
 	}
 
 	@Test
