@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velronex.management.manas.indexer.featuregeneration.basic.ConsolidateDupTokenProcessor;
+import com.velronex.management.manas.indexer.featuregeneration.basic.DocFeaturesWritableProcessor;
+import com.velronex.management.manas.indexer.featuregeneration.basic.GeoProcessor;
 import com.velronex.management.manas.indexer.hadoop.io.CompressedTextWritable;
 import com.velronex.management.manas.indexer.hadoop.io.DocFeaturesWritable;
 import com.velronex.management.manas.indexer.hadoop.old.CompressedTextSardineIndexBuilderJob;
@@ -14,6 +17,9 @@ import com.velronex.management.manas.indexer.hadoop.old.ParseDocsToJsonSardineJo
 import com.velronex.management.manas.indexer.util.HashBase64;
 import com.velronex.management.protocol.server.PartitionMetadata;
 import com.velronex.management.protocol.shared.meta.HashPartitioner;
+import com.velronex.manas.analysis.pipeline.Component;
+import com.velronex.manas.analysis.pipeline.Pallet;
+import com.velronex.manas.analysis.pipeline.Pipeline;
 import com.velronex.utility.filesystem.DirectoryDateUtils;
 
 import java.io.File;
@@ -22,8 +28,10 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.mapred.Mapper;
@@ -107,6 +115,23 @@ public class GeoJobsTest {
 		assertEquals("lowres_lat", cafe.getFields()[tokens.indexOf("lowres_lat_407")]);
 		assertEquals("UNIGRAM", cafe.getTypes()[tokens.indexOf("title__blue")]);
 		assertFalse(Arrays.asList(doc(records, "103").getTokens()).contains("lat"));
+	}
+
+	@Test
+	public void geoPipelineTypesItsTokensNA() throws Exception {
+		GeoProcessor geo = new GeoProcessor();
+		geo.setFieldsToProcess(Set.of("lat", "lng"));
+		Component fields = new Component();
+		fields.setName("fields");
+		fields.setVal(Map.of("lat", "40.71", "lng", "-74.0"));
+		Pallet pallet = new Pallet();
+		pallet.setComponents(new HashMap<String, Component>(Map.of("fields", fields)));
+		new Pipeline(List.of(geo, new ConsolidateDupTokenProcessor(), new DocFeaturesWritableProcessor()))
+				.excecute(pallet);
+		DocFeaturesWritable doc = (DocFeaturesWritable) pallet.getComponents().get("docfeatureswriteable").getVal();
+		List<String> tokens = Arrays.asList(doc.getTokens());
+		assertTrue(tokens.toString(), tokens.containsAll(List.of("lowres_lat_407", "vicinity_lat_406", "lowres_lng_-740")));
+		assertEquals("NA", doc.getTypes()[tokens.indexOf("lowres_lat_407")]);
 	}
 
 	@Test

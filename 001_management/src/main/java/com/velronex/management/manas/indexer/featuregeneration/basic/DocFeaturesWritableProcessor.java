@@ -50,7 +50,7 @@ public class DocFeaturesWritableProcessor extends AbstractTokenParserProcessor {
 				payloads[i] = (int) sToken.getTf();
 			}
 			payloads2[i] = (int) sToken.getDf();
-			tokenType[i] = sToken.getTokenType().toString();
+			tokenType[i] = sToken.getTokenType() == null ? null : sToken.getTokenType().toString();
 			if (tokenType[i] == null) {
 				tokenType[i] = "NA";
 			}
