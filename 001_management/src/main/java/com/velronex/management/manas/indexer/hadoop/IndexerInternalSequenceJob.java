@@ -73,12 +73,17 @@ public class IndexerInternalSequenceJob extends Configured implements Tool {
 	}
 
 	/**
-	 * docSequence is static, so all Reduce instances in one JVM share it, starting at 1. It counts
-	 * every value in arrival order: keys A (two values) then B (one value) get 1, 2, 3.
+	 * Counts every value in arrival order: keys A (two values) then B (one value) get 1, 2, 3. With
+	 * N reduce tasks, task p counts p + 1, p + 1 + N, p + 1 + 2N, ..., so ids stay distinct.
 	 */
 	public static class Reduce extends Reducer<HashAndInternalIDWritable, DocFeaturesWritable, HashAndInternalIDWritable, DocFeaturesWritable> {
 
-		static long docSequence = 1;
+		long docSequence = 1;
+
+		@Override
+		protected void setup(Context context) {
+			docSequence = context.getTaskAttemptID().getTaskID().getId() + 1;
+		}
 
 		protected void reduce(HashAndInternalIDWritable key, Iterable<DocFeaturesWritable> values, Context context) throws IOException,
 		        InterruptedException {
@@ -86,10 +91,11 @@ public class IndexerInternalSequenceJob extends Configured implements Tool {
 			Iterator<DocFeaturesWritable> i = values.iterator();
 
 			while (i.hasNext()) {
-				// The same key object is updated before each write. Repeated values under one hash
-				// still get distinct ids, because write serializes immediately.
-				key.setInternalId(docSequence++);
-				context.write(key, i.next());
+				// next() reads the next key into the same key object, so the id is set after it.
+				DocFeaturesWritable doc = i.next();
+				key.setInternalId(docSequence);
+				docSequence += context.getNumReduceTasks();
+				context.write(key, doc);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.velronex.management.manas.indexer.hadoop;
 
 import static com.velronex.management.manas.indexer.hadoop.JobFixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velronex.management.manas.indexer.hadoop.io.DocFeaturesWritable;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The index jobs, each on the output of the job before it: JSON parse, internal ids, then the
- * indexes. The internal-id job runs once, since its id sequence is shared within a JVM.
+ * indexes.
  */
 public class IndexJobsTest {
 
@@ -89,6 +91,20 @@ public class IndexJobsTest {
 		Map<String, Long> ids = ids();
 		assertEquals(List.of(D1, D2, D3).stream().sorted().toList(), ids.keySet().stream().sorted().toList());
 		assertEquals(List.of(1L, 2L, 3L), ids.values().stream().sorted().toList());
+	}
+
+	@Test
+	public void internalSequenceGivesRepeatedKeysDistinctIds() throws Exception {
+		File out = file("sequenced-twice");
+		assertEquals(0, run(new IndexerInternalSequenceJob(), "-i", parsed.getPath() + "," + parsed.getPath(), "-o",
+				out.getPath()));
+		List<Long> ids = new ArrayList<Long>();
+		List<Writable> records = records(out);
+		for (int i = 0; i < records.size(); i += 2)
+			ids.add(((HashAndInternalIDWritable) records.get(i)).getInternalId());
+		assertEquals(6, ids.size());
+		assertEquals(ids.toString(), 6, new HashSet<Long>(ids).size());
+		assertFalse(ids.contains(0L));
 	}
 
 	@Test
