@@ -153,7 +153,7 @@ public class WeightedShingleCalculator extends Configured implements Tool {
 				"both",
 				"but",
 				"by",
-				"c\t",
+				"c",
 				"came",
 				"can",
 				"cannot",
@@ -925,10 +925,9 @@ public class WeightedShingleCalculator extends Configured implements Tool {
 				sum += values.next().get();
 			}
 
-			if (sum >= 2) {
-				IntWritable i = new IntWritable(sum);
-				output.collect(key, i);
-			}
+			// Partial sums of every size go on: only the reducer's total can be filtered.
+			IntWritable i = new IntWritable(sum);
+			output.collect(key, i);
 
 		}
 	}
@@ -992,6 +991,8 @@ public class WeightedShingleCalculator extends Configured implements Tool {
 		
 		inputPathsOption = line.getOptionValue("inputPaths");
 		outputPathOption = line.getOptionValue("outputPath");
+		if (null == inputPathsOption || null == outputPathOption)
+			return help();
 
 		JobConf conf = new JobConf(getConf(), DFCalculatorJob.class);
 		conf.setJobName("Manas CalculateWeightedShingle Job");

@@ -56,6 +56,12 @@ public class TextFeatureJobsTest {
 		assertEquals("5", ngrams.get("coffee shop"));
 		assertFalse(ngrams.containsKey("quiet coffee"));
 		assertTrue(tables[1].exists());
+
+		// one file a map task: a shingle seen once in each of five is counted five times
+		for (int i = 0; i < 5; i++)
+			write(new File(file("five"), "part" + i + ".txt"), "quiet coffee");
+		assertEquals(0, run(new WeightedShingleCalculator(), "-i", file("five").getPath(), "-o", file("ngram5").getPath()));
+		assertEquals("5", table(file("ngram5")).get("quiet coffee"));
 	}
 
 	@Test
