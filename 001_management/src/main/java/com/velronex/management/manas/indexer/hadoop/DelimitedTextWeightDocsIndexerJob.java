@@ -375,7 +375,10 @@ public class DelimitedTextWeightDocsIndexerJob extends Configured implements Too
 		job.getConfiguration().set("schema", schema);
 		job.getConfiguration().setLong("totalUnigrams", totalUnigrams);
 		job.getConfiguration().setLong("totalNgrams", totalNgrams);
-		job.getConfiguration().set("typeMaskHex", mask);
+		// Without -t the mappers leave their keys unmasked.
+		if (null != mask) {
+			job.getConfiguration().set("typeMaskHex", mask);
+		}
 		
 		
 		
