@@ -18,9 +18,9 @@ public class DelimitedTextFileParser implements Parser {
 		if (docAsString == null) {
 			throw new TextFileParserException("Null string, cannot parse");
 		}
-		// String.split drops trailing empty strings, so a line ending in empty columns yields
-		// fewer tokens and fails the size check.
-		String[] toks = docAsString.split("\t");
+		// The limit -1 keeps trailing empty strings, so a line ending in empty columns still has
+		// one token a column.
+		String[] toks = docAsString.split("\t", -1);
 		
 		if (schema.length != toks.length) {
 			throw new TextFileParserException("Schema not same size as doc tokens: schema fields:"+schema.length+" tokens:"+toks.length+" doc:"+docAsString);

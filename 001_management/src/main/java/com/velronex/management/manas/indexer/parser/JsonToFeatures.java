@@ -54,8 +54,7 @@ public class JsonToFeatures {
   public Map<String,Object> parseStringToTuple(String line) {
 	    try {        
 	      // Any prefix before the first '{' is cut off, e.g. "ts\t{...}" becomes "{...}". A line
-	      // with no '{' makes substring(-1) throw StringIndexOutOfBoundsException, which is not
-	      // caught here.
+	      // with no '{' makes substring(-1) throw StringIndexOutOfBoundsException, caught below.
 	      if(!line.startsWith("{")) {
 	        // remove timestamp and delimiters etc
 	        int firstBrace = line.indexOf('{');
@@ -77,6 +76,8 @@ public class JsonToFeatures {
 	      LOG.log(Level.WARNING, "Very big number exceeds the scale of long: " + line, e);
 	    } catch (ClassCastException e) {
 	      LOG.log(Level.WARNING, "Could not convert to Json Object: " + line, e);
+	    } catch (StringIndexOutOfBoundsException e) {
+	      LOG.log(Level.WARNING, "No Json Object in string: " + line, e);
 	    }
 	    return null;
   }
@@ -125,9 +126,9 @@ public class JsonToFeatures {
   public DocFeaturesWritable parse(String json, List<String> featureFields) {
 	  
 	Set<String> ff = new HashSet<String>(featureFields);
-	// Returns null for input that cannot be parsed, so the next line then throws
-	// NullPointerException.
+	// Input that cannot be parsed gives a document without features.
 	Map<String,Object> allTokens = parseStringToTuple(json);
+	if (allTokens == null) allTokens = new HashMap<String,Object>();
 	allTokens.size();
 	
     // These arrays have a fixed capacity and are trimmed to the count actually read once the loop
@@ -148,9 +149,12 @@ public class JsonToFeatures {
     	//first retrieve the list of tokens which is actually a map of string
     	if (featureFields.contains("*") || ff.contains(k)) {
     		if (allTokens.get(k) instanceof List) {
-		    	List<Map<String,String>> ftrs = (List<Map<String, String>>) allTokens.get(k);
+		    	List<Object> ftrs = (List<Object>) allTokens.get(k);
 		    	/* for each entry in the Map, there will be one token*/
-		    	for (Map<String, String> sToken : ftrs) {
+		    	for (Object entry : ftrs) {
+		    		// Plain strings or numbers in the list carry no feature.
+		    		if (!(entry instanceof Map)) continue;
+		    		Map<String, String> sToken = (Map<String, String>) entry;
 		    		// Features past MAX_FEATURES are silently dropped. The break only leaves this
 		    		// list, but every later list also stops at its first entry.
 		    		if (i >= MAX_FEATURES) {
@@ -185,13 +189,14 @@ public class JsonToFeatures {
 		                  src[i] = k; //TODO: Really k should be sToken.get("src");
 		                              //when we get the id as separate field
 		    	          if (src[i] == null) src[i] = "NA";
+		    	          // i advances only for a good entry; a bad one leaves its slot to the next.
+		    	          i++;
 		    	}
 		    	catch (Exception t) {
 		    		LOG.log(Level.WARNING, "Bad feature:"+sToken.get("field")+" : "+sToken.get("token") + t.getMessage());
+		    		payloads[i] = 0;
+		    		payloads2[i] = 0;
 		    	}
-		    	// i advances even when the entry failed, so a bad entry keeps a slot holding
-		    	// defaults (hash 0, null token).
-		    	i++;
 		    }
     	}
     }

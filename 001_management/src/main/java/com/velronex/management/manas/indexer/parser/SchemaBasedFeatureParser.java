@@ -50,8 +50,8 @@ public class SchemaBasedFeatureParser {
 		JsonToFeatures parser = new JsonToFeatures();
 		Map<Integer, ParserSchema.SchemaRec> smap = schema.getSchemaByOrdinal();
 		
-		// Trailing empty columns are dropped by split, so the count check below fails for them.
-		String[] t = s.split("\t");
+		// The limit -1 keeps trailing empty columns, so they count against the schema too.
+		String[] t = s.split("\t", -1);
 		if (t.length != schema.getNumValues()) {
 			throw new RuntimeException("Incorrect schema for what was found: should be: ["+schema.getNumValues()+"] but was :["+t.length+"]\n dump:"+s);
 		}

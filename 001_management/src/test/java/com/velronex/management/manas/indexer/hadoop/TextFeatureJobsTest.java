@@ -105,10 +105,11 @@ public class TextFeatureJobsTest {
 
 	/** Runs DelimitedTextConfigurableParseDocsIndexerJob on two tab-separated documents. */
 	File delimitedParse(File[] tables) throws Exception {
-		File in = write(file("docs.tsv"), "1\tThe quiet coffee shop", "2\tTea garden");
+		// each line ends in an empty note column
+		File in = write(file("docs.tsv"), "1\tThe quiet coffee shop\t", "2\tTea garden\t");
 		File out = file("delimited");
 		assertEquals(0, run(new DelimitedTextConfigurableParseDocsIndexerJob(), "-i", in.getPath(), "-o",
-				out.getPath(), "-n", tables[1].getPath(), "-u", tables[0].getPath(), "-s", "id,title", "-f",
+				out.getPath(), "-n", tables[1].getPath(), "-u", tables[0].getPath(), "-s", "id,title,note", "-f",
 				"id,title", "-p", "id", "-t", "places"));
 		return out;
 	}
@@ -148,6 +149,24 @@ public class TextFeatureJobsTest {
 		assertEquals(0, run(new DelimitedTextWeightDocsIndexerJob(), "-i", in.getPath(), "-o", debug.getPath(), "-s",
 				WEIGHT_SCHEMA, "-u", "6", "-n", "6", "-t", "0", "-d", "true"));
 		assertTrue(lines(debug).get(0).startsWith("1\t["));
+	}
+
+	@Test
+	public void weightJobKeepsRecordsWithEmptyColumnsAndOddFeatures() throws Exception {
+		String ftr = "{\"field\":\"body\",\"hash\":\"%s\",\"payload\":\"4\",\"payload2\":\"1\",\"token\":\"body__%s\",\"type\":\"UNIGRAM\"}";
+		// both end in an empty table column; 3 has a list of plain strings and a feature whose
+		// hash is no number, 4 has no features
+		File in = write(file("odd.tsv"), "3\t3\t{\"ftrs\":{\"tags\":[\"x\"],\"body\":[" + String.format(ftr, "x", "bad")
+				+ "," + String.format(ftr, "11", "coffee") + "]}}\t", "4\t4\t\t");
+		File out = file("weighted-odd");
+		// no -t: the keys are the ids unmasked
+		assertEquals(0, run(new DelimitedTextWeightDocsIndexerJob(), "-i", in.getPath(), "-o", out.getPath(), "-s",
+				WEIGHT_SCHEMA, "-u", "6", "-n", "6"));
+		List<Writable> records = records(out);
+		assertEquals(List.of("3", "4"), List.of(records.get(0).toString(), records.get(2).toString()));
+		List<String> tokens = Arrays.asList(((DocFeaturesWritable) records.get(1)).getTokens());
+		assertTrue(tokens.toString(), tokens.contains("body__coffee") && !tokens.contains(null));
+		assertEquals(List.of("ID"), Arrays.asList(((DocFeaturesWritable) records.get(3)).getTokens()));
 	}
 
 	@Test
