@@ -111,6 +111,8 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
                             {
                                 System.out.println(docVector.getTokens().length);
                             }
+                            // a field without tokens is not emitted
+                            docVector = null;
                             continue;
                         }                        
                     }
@@ -133,7 +135,10 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
                 // The key is the decimal text of the payload, so reducers see keys in string
                 // order, e.g. "10" before "9".
                 keyText.set(key + "");
-                context.write(keyText, docVector);
+                if(docVector != null)
+                {
+                    context.write(keyText, docVector);
+                }
 
             }
             catch (Exception e)

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.hadoop.io.Writable;
 import org.junit.Rule;
@@ -171,16 +172,22 @@ public class TextFeatureJobsTest {
 
 	@Test
 	public void mergerJoinsDocumentsOfOneKey() throws Exception {
-		String ftr = "{\"ftrs\":{\"body\":[{\"field\":\"body\",\"hash\":\"%d\",\"payload\":\"4\",\"payload2\":\"1\",\"token\":\"body__%s\",\"type\":\"UNIGRAM\",\"passthrough\":\"false\"}]}}";
+		String one = "{\"field\":\"body\",\"hash\":\"%d\",\"payload\":\"4\",\"payload2\":\"1\",\"token\":\"body__%s\",\"type\":\"UNIGRAM\",\"passthrough\":\"false\"}";
+		String ftr = "{\"ftrs\":{\"body\":[" + one + "]}}";
+		// 5: a feature with hash 0 among others
 		File in = write(file("docs.tsv"), "7\t" + String.format(ftr, 11, "coffee") + "\tdocuments",
-				"7\t" + String.format(ftr, 12, "tea") + "\tdocuments", "8\t" + String.format(ftr, 11, "coffee") + "\tdocuments");
+				"7\t" + String.format(ftr, 12, "tea") + "\tdocuments", "8\t" + String.format(ftr, 11, "coffee") + "\tdocuments",
+				"5\t{\"ftrs\":{\"body\":[" + String.format(one, 0, "zero") + "," + String.format(one, 11, "coffee") + ","
+						+ String.format(one, 12, "tea") + "," + String.format(one, 13, "milk") + "]}}\tdocuments");
 		File schemas = write(file("schemas.txt"),
 				"documents\t0:user:false:true:false:1.0:body:false,1:ftrs:true:false:false:1.0:body:false,2:type:false:false:false:1.0:body:true");
 		File out = file("merged");
 		assertEquals(0, run(new DelimitedTextConfigurableParseDocsMergerIndexerJob(), "-i", in.getPath(), "-o",
 				out.getPath(), "-s", schemas.getPath(), "-j", "user", "-t", "people"));
 		Map<String, String> merged = table(out);
-		assertEquals(2, merged.size());
+		assertEquals(Set.of("5", "7", "8"), merged.keySet());
+		for (String token : List.of("coffee", "tea", "milk"))
+			assertTrue(merged.get("5"), merged.get("5").contains("\"token\":\"body__" + token + "\""));
 		String seven = merged.get("7");
 		// two documents of type "documents" (weight 0.2): each feature 4 * 10 / 2 * 0.2 = 4
 		assertTrue(seven, seven.contains("\"token\":\"body__coffee\""));

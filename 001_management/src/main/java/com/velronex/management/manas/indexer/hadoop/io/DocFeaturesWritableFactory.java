@@ -18,7 +18,11 @@ public class DocFeaturesWritableFactory {
 
     private DocFeaturesWritable toWritable(Collection<DocFeature> ftrs) {
 
-        int numFeatures = ftrs.size();
+        // A feature whose hash is 0 is left out.
+        int numFeatures = 0;
+        for (DocFeature sToken : ftrs) {
+            if (sToken.hash != 0) numFeatures++;
+        }
 
         /**
          * convert the set of docfeatures into an array of features.
@@ -37,9 +41,7 @@ public class DocFeaturesWritableFactory {
         int i = 0;
 
         for (DocFeature sToken : ftrs) {
-            // Stops at the first feature whose hash is 0. The later slots stay at 0, false or
-            // null, but the arrays keep length numFeatures.
-            if (sToken.hash == 0) break;
+            if (sToken.hash == 0) continue;
             featureHashes[i] = sToken.hash;
             passthrough[i] = false;
             tokens[i] = sToken.token;
