@@ -54,10 +54,10 @@ public class GeoJobsTest {
 					+ "<state>IL</state><postal_code>62701</postal_code><latitude>40.71</latitude><longitude>-74.01</longitude>"
 					+ "</address><phone>555-0101</phone><infousa_id>9001</infousa_id>"
 					+ "<categories><category name=\"Coffee\" nameid=\"7\"/></categories></location>",
-			"<location><id>102</id><name>Blue Bakery</name><address><street>2 Main St</street><city>Springfield</city>"
+			"<location><id>102</id><name>Blue Bakery</name><address><city>Springfield</city>"
 					+ "<state>IL</state><postal_code>62701</postal_code><latitude>40.72</latitude><longitude>-74.02</longitude>"
 					+ "</address><phone>555-0102</phone><infousa_id>9002</infousa_id></location>",
-			"<location><id>103</id><name>Red Inn</name><phone>555-0103</phone><infousa_id>9003</infousa_id></location>",
+			"<location><id>103</id><name>Red Inn</name></location>",
 			"</locations>" };
 
 	private File file(String name) {
@@ -143,7 +143,10 @@ public class GeoJobsTest {
 				"-e", "</location>"));
 		Map<String, String> docs = table(out);
 		assertEquals(List.of("101", "102", "103"), List.copyOf(docs.keySet()));
+		// optional elements that are missing are left out
 		assertFalse(docs.get("103").contains("street="));
+		assertFalse(docs.get("103").contains("phonenumber="));
+		assertTrue(docs.get("102"), docs.get("102").contains("city=Springfield") && !docs.get("102").contains("street="));
 		String cafe = docs.get("101");
 		for (String field : List.of("street=1 Main St", "title=Blue Cafe", "phonenumber=555-0101", "lat=40.71",
 				"categories=, Coffee"))

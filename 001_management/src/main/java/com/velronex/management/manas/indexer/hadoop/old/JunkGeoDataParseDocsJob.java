@@ -85,34 +85,31 @@ public class JunkGeoDataParseDocsJob extends Configured implements Tool {
                                     NodeList address = location.getElementsByTagName("address");
                                     if(address!=null){
                                     // Only the first address element is read. Each field comes
-                                    // from the first matching descendant. A missing street, city,
-                                    // state, postal_code, latitude or longitude makes item(0) null
-                                    // and getTextContent() throw, which sends the location to the
-                                    // per-location catch without any output.
+                                    // from the first matching descendant; a missing one is left out.
                                     Element addr = (Element)address.item(0);
                                     if(addr!=null){
-                                    if(addr.getElementsByTagName("street")!=null){
+                                    if(addr.getElementsByTagName("street").getLength()>0){
                                             String street = addr.getElementsByTagName("street").item(0).getTextContent();
                                             res.put(new Text("street"), new Text(street));
                                     }
-                                    if(addr.getElementsByTagName("city")!=null){
+                                    if(addr.getElementsByTagName("city").getLength()>0){
                                             String city = addr.getElementsByTagName("city").item(0).getTextContent();
                                             res.put(new Text("city"), new Text(city));
                                     }
-                                    if(addr.getElementsByTagName("state")!=null){
+                                    if(addr.getElementsByTagName("state").getLength()>0){
                                             String state = addr.getElementsByTagName("state").item(0).getTextContent();
                                             res.put(new Text("state"), new Text(state));
 
                                     }
-                                    if(addr.getElementsByTagName("postal_code")!=null){
+                                    if(addr.getElementsByTagName("postal_code").getLength()>0){
                                             String postalCode = addr.getElementsByTagName("postal_code").item(0).getTextContent();
                                             res.put(new Text("postal_code"), new Text(postalCode));
                                     }
-                                    if(addr.getElementsByTagName("latitude")!=null){
+                                    if(addr.getElementsByTagName("latitude").getLength()>0){
                                             String latitude = addr.getElementsByTagName("latitude").item(0).getTextContent();
                                             res.put ( new Text("lat"), new Text(latitude));
                                     }
-                                    if(addr.getElementsByTagName("longitude")!=null){
+                                    if(addr.getElementsByTagName("longitude").getLength()>0){
                                             String longitude = addr.getElementsByTagName("longitude").item(0).getTextContent();
                                             res.put(new Text("lng"), new Text(longitude));
                                     }
@@ -126,7 +123,7 @@ public class JunkGeoDataParseDocsJob extends Configured implements Tool {
                                     res.put(new Text("name"), new Text(name));
                                     res.put(new Text("title"), new Text(name));
                                     res.put(new Text("all"), new Text("all"));
-                                    if(location.getElementsByTagName("phone")!=null){
+                                    if(location.getElementsByTagName("phone").getLength()>0){
                                             String phonenumber = location.getElementsByTagName("phone").item(0).getTextContent();
                                             res.put(new Text("phonenumber"), new Text(phonenumber));
                                     }
@@ -134,7 +131,7 @@ public class JunkGeoDataParseDocsJob extends Configured implements Tool {
                                     // field.
                                     String id = location.getElementsByTagName("id").item(0).getTextContent();
                                     res.put(new Text("citygrid_id"), new Text(id));
-                                    if(location.getElementsByTagName("infousa_id")!=null) {
+                                    if(location.getElementsByTagName("infousa_id").getLength()>0) {
                                         String infousa_id = location.getElementsByTagName("infousa_id").item(0).getTextContent();
                                         res.put(new Text("infousa_id"), new Text(infousa_id));
                                     }
