@@ -140,10 +140,9 @@ public class IndexerManager {
 				String latestIndexHours = getLatestIndexTimeByType(IndexType.INDEX_HOUR);
 				String latestSeqByHour = getLatestSeqTimeByType(IndexType.INDEX_HOUR);
 				
-				// All hours are indexed. Days were still added to filePaths above, but the result
-				// is reported as synced.
+				// All hours are indexed, so only the days added to filePaths above are indexed.
 				if(latestIndexHours!=null && latestIndexHours.equals(latestSeqByHour)) {
-					return ("SYNCED" + ":" + 0);				
+					return ("DAY" + ":" + latestParagraphDay);				
 				}
 				
 				// we have missed an hours worth of updates.

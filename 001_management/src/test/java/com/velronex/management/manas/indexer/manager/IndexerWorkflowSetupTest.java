@@ -111,6 +111,16 @@ public class IndexerWorkflowSetupTest {
 	}
 
 	@Test
+	public void dayListingIndexesMissingDaysWhenEveryHourIsIndexed() throws Exception {
+		String day1 = entry("day", DAY1);
+		String day2 = entry("day", DAY2);
+		entry("index", "index.ALL." + DAY1 + ".12");
+		entry("hour", HOUR1);
+		entry("index", "index.HOUR." + HOUR1 + ".1");
+		assertEquals(List.of(day2 + "," + day1, "index.DAY." + DAY2 + ".3"), run("-t", "DAY", "-p", "3"));
+	}
+
+	@Test
 	public void unknownOptionPrintsUsageAndWritesNoScript() throws Exception {
 		File script = dir("script.sh");
 		assertEquals(-1, new IndexerWorkflowSetup().run(new String[] { "-z", "-o", script.getPath() }));
