@@ -8,13 +8,16 @@ import java.io.Serializable;
 public abstract class Value implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private ThreadLocal<byte[]> bytesThreadLocal = new ThreadLocal<byte[]>();
+    // Not serialized: a deserialized value makes its own on first use.
+    private transient ThreadLocal<byte[]> bytesThreadLocal = new ThreadLocal<byte[]>();
 
     /**
      * Each thread gets its own buffer. It is allocated lazily at getReadBufferSize on first use
      * and reused after that.
      */
     protected final byte[] getReadBuffer() {
+        if (bytesThreadLocal == null)
+            bytesThreadLocal = new ThreadLocal<byte[]>();
         if (bytesThreadLocal.get() == null)
             bytesThreadLocal.set(new byte[getReadBufferSize()]);
         return bytesThreadLocal.get();
