@@ -16,7 +16,7 @@ public class DocFeaturesWritableProcessor extends AbstractTokenParserProcessor {
 
 	@Override
 	public String getName() {
-		return DocFeaturesWritable.class.getName();
+		return DocFeaturesWritableProcessor.class.getName();
 	}
 
 	@Override

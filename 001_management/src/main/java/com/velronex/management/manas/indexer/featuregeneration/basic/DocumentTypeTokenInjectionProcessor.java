@@ -65,7 +65,7 @@ public class DocumentTypeTokenInjectionProcessor extends AbstractTokenParserProc
 	
 	@Override
 	public String getName() {
-		return UnigramParser.class.getName();
+		return DocumentTypeTokenInjectionProcessor.class.getName();
 	}
 
 	public UnigramParser getUnigramParser() {

@@ -72,7 +72,7 @@ public class NGramProcessor extends AbstractTokenParserProcessor {
 
 	@Override
 	public String getName() {
-		return NGramParser.class.getName();
+		return NGramProcessor.class.getName();
 	}
 
 	public NGramParser getNgramParser() {

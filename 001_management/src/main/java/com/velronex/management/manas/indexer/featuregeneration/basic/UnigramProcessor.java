@@ -92,7 +92,7 @@ public class UnigramProcessor extends AbstractTokenParserProcessor {
 
 	@Override
 	public String getName() {
-		return UnigramParser.class.getName();
+		return UnigramProcessor.class.getName();
 	}
 
 	public UnigramParser getUnigramParser() {
