@@ -27,7 +27,7 @@ public class OSSortValueSorter implements ValueSorter {
     protected String workingDir;
     protected String currentFilePath;
     protected Reducer.Context context;
-    protected static int callCount = 0;
+    protected static volatile int callCount = 0;
     protected static int MAX_CACHE = 100000;
     protected static int MAX_TOTAL = 300000000; //past this number sorting will fail
     protected int numItems = 0;
@@ -56,11 +56,11 @@ public class OSSortValueSorter implements ValueSorter {
         return new FileIterator(currentFilePath + "-s", "utf-8");
     }
 
-    protected synchronized void incr() {
+    protected static synchronized void incr() {
         callCount++;
     }
 
-    protected synchronized void decr() {
+    protected static synchronized void decr() {
         callCount--;
     }
 
@@ -106,6 +106,7 @@ public class OSSortValueSorter implements ValueSorter {
                         exit_code + ".");
             }
         } catch (InterruptedException e) {
+            rthread.finish();
             throw new IOException(e.toString());
         } finally {
             process.destroy();
@@ -257,6 +258,9 @@ public class OSSortValueSorter implements ValueSorter {
 
         @Override
         public boolean hasNext() {
+            // After the end, or an error, the reader is closed and the slot released once.
+            if (inBufReader == null)
+                return false;
             try {
                 curLine = inBufReader.readLine();
                 if (curLine != null) {
@@ -267,12 +271,14 @@ public class OSSortValueSorter implements ValueSorter {
                     inBufReader.close();
                     rm(file);
                     decr();
+                    inBufReader = null;
                     return false;
                 }
             } catch (Exception e) {
                 try {
                     inBufReader.close();
                     decr();
+                    inBufReader = null;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -293,7 +299,7 @@ public class OSSortValueSorter implements ValueSorter {
 
 
     public class Running {
-        public boolean isRunning;
+        public volatile boolean isRunning;
     }
 
     /**
