@@ -9,6 +9,7 @@ import com.velronex.utility.logging.LogUtil;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -144,7 +145,9 @@ public abstract class AbstractBuilderJob extends Configured implements Tool
 		}
 
 		Properties jobspec = new Properties();
-		jobspec.load(new URL(args[0]).openStream());
+		InputStream jobspecStream = new URL(args[0]).openStream();
+		jobspec.load(jobspecStream);
+		jobspecStream.close();
 
 		Configuration configuration = new Configuration();
 		configuration.set("fs.default.name", jobspec.getProperty("job.hdfs.uri"));
@@ -167,6 +170,7 @@ public abstract class AbstractBuilderJob extends Configured implements Tool
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 		// Only the first line of the hint file is read as the date.
 		shortBuildDate = reader.readLine();
+		reader.close();
 		System.out.println("Read short build date " + shortBuildDate + " from " + shortBuildDatePath);
 
 		// Input directories, relative to the job input path

@@ -203,6 +203,7 @@ public class ConfigurableParseDocsIndexerJob extends Configured implements Tool 
 					}
 					line = new StringBuffer();
 				}
+				localFile.close();
 				return set;
 			} catch (Exception e) {
 				e.printStackTrace();

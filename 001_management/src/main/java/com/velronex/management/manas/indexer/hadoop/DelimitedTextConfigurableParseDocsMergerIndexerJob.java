@@ -251,6 +251,7 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
                     line = new StringBuffer();
 
                 }
+                localFile.close();
 
                 return parsers;
             }

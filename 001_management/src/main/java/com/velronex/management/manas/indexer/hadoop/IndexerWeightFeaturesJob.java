@@ -314,6 +314,7 @@ public class IndexerWeightFeaturesJob extends Configured implements Tool {
 					line = new StringBuffer();
 				}
 				System.out.println("NUM DF ENTRIES:" + count);
+				localFile.close();
 				return map;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -84,6 +84,7 @@ public class SequenceFileReaderCli {
         }
 
         writer.close();
+        reader.close();
     }
 
     public static void main(String[] args) {

@@ -4,6 +4,7 @@ import com.velronex.management.manas.indexer.hadoop.AbstractBuilderJob;
 import com.velronex.utility.filesystem.DirectoryDateUtils;
 import com.velronex.utility.logging.LogUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,7 +74,9 @@ public class CompressedTextSardineIndexBuilderJob extends
 		// Load the jobspec
 		Properties jobspec = new Properties();
 
-		jobspec.load(new URL(args[0]).openStream());
+		InputStream jobspecStream = new URL(args[0]).openStream();
+		jobspec.load(jobspecStream);
+		jobspecStream.close();
 
 		// Retrieve Job Parameters from the jobspec
 

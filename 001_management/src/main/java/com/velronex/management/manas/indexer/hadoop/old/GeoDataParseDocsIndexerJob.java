@@ -235,6 +235,7 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 					}
 					line = new StringBuffer();
 				}
+				localFile.close();
 				return set;
 			} catch (Exception e) {
 				e.printStackTrace();
