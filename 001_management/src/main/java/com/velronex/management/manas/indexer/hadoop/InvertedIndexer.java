@@ -183,6 +183,8 @@ public class InvertedIndexer extends Configured implements Tool {
 		String numReduceTasksOption = line.getOptionValue("numReduceTasks");
 		String inputPathsOption = line.getOptionValue("inputPaths");
 		String outputPathOption = line.getOptionValue("outputPath");
+		if (null == inputPathsOption || null == outputPathOption)
+			return help();
 
 		// create Job and Config
 		Configuration conf = this.getConf();

@@ -211,9 +211,10 @@ public class TermVectorDumpJob extends Configured implements Tool {
     
     line.getOptionValue("numMapTasks");
     String inputPathsOption = line.getOptionValue("inputPaths");
-    // Both paths are required but never checked for presence. A missing outputPath makes new
-    // Path(null) throw.
+    // Both paths are required.
     String outputPathOption = line.getOptionValue("outputPath");
+    if (null == inputPathsOption || null == outputPathOption)
+      return help();
     
     Configuration conf = getConf();
 

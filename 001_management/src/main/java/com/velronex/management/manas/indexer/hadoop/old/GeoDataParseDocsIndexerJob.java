@@ -391,6 +391,8 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 		String debug = line.getOptionValue("debug");
 		String xmlTag = line.getOptionValue("xmlTagStart");
 		String xmlTagE = line.getOptionValue("xmlTagEnd");
+		if (null == inputPathsOption || null == outputPathOption || null == ngramPathOption)
+			return help();
 
 		// The debug option takes a value, and only "true" selects text output.
 		boolean debugOut = false;
