@@ -164,7 +164,7 @@ public class IndexerWorkflowSetup {
        buffer.append("#!/bin/bash\n");
        buffer.append("set -x\n");
        buffer.append("echo '>>>> ALL IN SYNC, NOTHING TO DO:'`date`\n\n");
-       buffer.append("STATUS: SUCCESS\n\n");
+       buffer.append("echo 'STATUS: SUCCESS'\n\n");
        buffer.append("exit 0;\n");
 
        System.out.println(buffer.toString());
