@@ -88,6 +88,7 @@ public class HBaseHfileCreatorJob extends Configured implements Tool {
 		// picks the reducer from the map output value class, so it must come after
 		// setMapOutputValueClass.
 		HFileOutputFormat.configureIncrementalLoad(job, hTable);
+		hTable.close();
 
 		job.setInputFormatClass(TextInputFormat.class);
 
@@ -146,7 +147,9 @@ public class HBaseHfileCreatorJob extends Configured implements Tool {
 
 				context.write(new ImmutableBytesWritable(rowKeyBytes), keyValue);
 			} catch (final Exception e) {
-				// records that cannot be written are skipped silently
+				// records that cannot be written are logged and skipped
+				System.err.println("Error writing parsed JSON data String: " + rawData + ".  Skipping!");
+				e.printStackTrace(System.err);
 			}
 		}
 
