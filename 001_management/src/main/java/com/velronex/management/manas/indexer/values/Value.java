@@ -1,5 +1,7 @@
 package com.velronex.management.manas.indexer.values;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -8,7 +10,7 @@ import java.io.Serializable;
 public abstract class Value implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    // Not serialized: a deserialized value makes its own on first use.
+    // Not serialized: readObject gives a deserialized value its own.
     private transient ThreadLocal<byte[]> bytesThreadLocal = new ThreadLocal<byte[]>();
 
     /**
@@ -16,11 +18,14 @@ public abstract class Value implements Serializable {
      * and reused after that.
      */
     protected final byte[] getReadBuffer() {
-        if (bytesThreadLocal == null)
-            bytesThreadLocal = new ThreadLocal<byte[]>();
         if (bytesThreadLocal.get() == null)
             bytesThreadLocal.set(new byte[getReadBufferSize()]);
         return bytesThreadLocal.get();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        bytesThreadLocal = new ThreadLocal<byte[]>();
     }
 
     public abstract int getReadBufferSize();
