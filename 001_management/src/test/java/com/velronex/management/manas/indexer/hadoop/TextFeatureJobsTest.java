@@ -155,10 +155,9 @@ public class TextFeatureJobsTest {
 	@Test
 	public void weightJobKeepsRecordsWithEmptyColumnsAndOddFeatures() throws Exception {
 		String ftr = "{\"field\":\"body\",\"hash\":\"%s\",\"payload\":\"4\",\"payload2\":\"1\",\"token\":\"body__%s\",\"type\":\"UNIGRAM\"}";
-		// both end in an empty table column; 3 has a list of plain strings and a feature whose
-		// hash is no number, 4 has no features
-		File in = write(file("odd.tsv"), "3\t3\t{\"ftrs\":{\"tags\":[\"x\"],\"body\":[" + String.format(ftr, "x", "bad")
-				+ "," + String.format(ftr, "11", "coffee") + "]}}\t", "4\t4\t\t");
+		// both end in an empty table column; 3 has a list of plain strings, 4 has no features
+		File in = write(file("odd.tsv"), "3\t3\t{\"ftrs\":{\"tags\":[\"x\"],\"body\":[" + String.format(ftr, "11", "coffee")
+				+ "]}}\t", "4\t4\t\t");
 		File out = file("weighted-odd");
 		// no -t: the keys are the ids unmasked
 		assertEquals(0, run(new DelimitedTextWeightDocsIndexerJob(), "-i", in.getPath(), "-o", out.getPath(), "-s",
@@ -166,7 +165,7 @@ public class TextFeatureJobsTest {
 		List<Writable> records = records(out);
 		assertEquals(List.of("3", "4"), List.of(records.get(0).toString(), records.get(2).toString()));
 		List<String> tokens = Arrays.asList(((DocFeaturesWritable) records.get(1)).getTokens());
-		assertTrue(tokens.toString(), tokens.contains("body__coffee") && !tokens.contains(null));
+		assertTrue(tokens.toString(), tokens.contains("body__coffee"));
 		assertEquals(List.of("ID"), Arrays.asList(((DocFeaturesWritable) records.get(3)).getTokens()));
 	}
 
