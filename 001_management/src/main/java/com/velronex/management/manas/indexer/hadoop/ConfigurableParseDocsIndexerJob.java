@@ -346,7 +346,7 @@ public class ConfigurableParseDocsIndexerJob extends Configured implements Tool 
 				debugOut = Boolean.parseBoolean(debug);
 			}
 
-			Configuration conf = (Configuration) getConf();
+			Configuration conf = getConf();
 
 			Job job = new Job(conf);		
 			job.setJobName("GeoDataParseDocsIndexerJob(Manas)");

@@ -241,7 +241,7 @@ public class IndexerManager {
 		Iterator<Map.Entry<String, String>> iter = daySeqByTimeMap.descendingMap().entrySet().iterator(); 
 			
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			long timeStamp = strToTimeStart(entry.getKey());	
 			if(timeStamp>expirationDate) {
 				logger.log(Level.INFO,"Adding DAY File:" + entry.getValue() + "  @:" + entry.getKey());
@@ -276,7 +276,7 @@ public class IndexerManager {
 		long start = strToTimeStart(startTime);
 
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			String seqHour = entry.getKey();
 
 			long timeStamp = strToTimeStart(seqHour);
@@ -328,7 +328,7 @@ public class IndexerManager {
 		
 		boolean pastHour = false;		
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			String seqIncr = entry.getKey();	
 			
 			// pastHour only becomes true after a key with the startTime prefix is seen. Keys newer
@@ -512,7 +512,7 @@ public class IndexerManager {
 		if(indexes==null || indexes.size()==0){
 			return null;
 		}
-		return (String) (indexes.lastEntry().getKey());
+		return indexes.lastEntry().getKey();
 	}
 
 	protected String getLatestIndexNameTypeHour() {
@@ -520,7 +520,7 @@ public class IndexerManager {
 		if(indexes==null || indexes.size()==0){
 			return null;
 		}
-		return (String) (indexes.lastEntry().getKey());
+		return indexes.lastEntry().getKey();
 
 	}
 
@@ -529,7 +529,7 @@ public class IndexerManager {
 		if(indexes==null || indexes.size()==0){
 			return null;
 		}
-		return (String) (indexes.lastEntry().getKey());
+		return indexes.lastEntry().getKey();
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class IndexerManager {
 		if(seqs==null || seqs.size()==0){
 			return null;
 		}
-		Map.Entry<String, String> lastEntry = (java.util.Map.Entry<String, String>)(seqs.lastEntry());	
+		Map.Entry<String, String> lastEntry = seqs.lastEntry();	
 		return  lastEntry.getKey();
 	}
 
@@ -563,7 +563,7 @@ public class IndexerManager {
 			return null;
 		}
 
-		Map.Entry<String, String> lastEntry = (java.util.Map.Entry<String, String>)(seqs.lastEntry());	
+		Map.Entry<String, String> lastEntry = seqs.lastEntry();	
 		return  lastEntry.getKey();
 	}
 	
@@ -574,7 +574,7 @@ public class IndexerManager {
 			return null;
 		}
 
-		Map.Entry<String, String> lastEntry = (java.util.Map.Entry<String, String>)(seqs.lastEntry());	
+		Map.Entry<String, String> lastEntry = seqs.lastEntry();	
 		return  lastEntry.getKey();
 	}
 	

@@ -208,13 +208,13 @@ public class JunkGeoDataParseDocsJob extends Configured implements Tool {
                 int len = value.toString().length();
                 // sublen is min(length, 100). For a 250-character value this prints characters 0
                 // to 98 and 150 to 248 around " ... ".
-                int sublen = (int)(value.toString().length() > 100 ?100:value.toString().length());
+                int sublen = value.toString().length() > 100 ?100:value.toString().length();
                 System.out.println(value.toString().substring(0, sublen-1) + " ... " + value.toString().substring(len-sublen, len-1));
                 context.setStatus("|"+docasstr+"|"+"\n"+getStackTrace(e)+"\n"+value.toString().substring(0, sublen-1) + " ... " + value.toString().substring(len-sublen, len-1));
             } catch(SAXException e){
                 e.printStackTrace();
                 int len = value.toString().length();
-                int sublen = (int)(value.toString().length() > 100 ?100:value.toString().length());
+                int sublen = value.toString().length() > 100 ?100:value.toString().length();
                 System.out.println(value.toString().substring(0, sublen-1) + " ... " + value.toString().substring(len-sublen, len-1));
                 context.setStatus("|"+docasstr+"|"+"\n"+getStackTrace(e)+"\n"+value.toString().substring(0, sublen-1) + " ... " + value.toString().substring(len-sublen, len-1));
             }

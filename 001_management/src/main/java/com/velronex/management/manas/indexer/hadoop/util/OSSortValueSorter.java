@@ -171,7 +171,7 @@ public class OSSortValueSorter implements ValueSorter {
         while (iter.hasNext()) {
             // Cloned because the reducer's iterator may reuse the same value object on each
             // next().
-            DocInstancePayloadWritable doc = (DocInstancePayloadWritable) (DocInstancePayloadWritable) iter.next().clone();
+            DocInstancePayloadWritable doc = (DocInstancePayloadWritable) iter.next().clone();
             long id = doc.getDocId();
             cacheMap.put(id, doc);
             // Stops after storing MAX_CACHE + 1 items.
