@@ -274,7 +274,7 @@ public class DelimitedTextWeightDocsIndexerJob extends Configured implements Too
 				DocFeaturesWritable doc =  values.iterator().next();
 				StringBuffer out = new StringBuffer();
 				for ( int i = 0; i < doc.getHashes().length; i++ ) {
-					out.append("["+Long.toHexString(doc.getHashes()[i])+":"+doc.getPayloads()[i]+":"+doc.getTokens()[i]+"]");;
+					out.append("["+Long.toHexString(doc.getHashes()[i])+":"+doc.getPayloads()[i]+":"+doc.getTokens()[i]+"]");
 				}
 				context.write(key, new Text(out.toString()));
 			}

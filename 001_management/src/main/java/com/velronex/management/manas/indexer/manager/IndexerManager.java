@@ -399,7 +399,6 @@ public class IndexerManager {
 			return 0;
 		}
 		String[] tok = strDate.split("-");
-		long start = 0;
 		if (tok.length == 2) {
 			// Date string is of type YEAR-MONTH
 			int year = Integer.parseInt(tok[0]);
@@ -450,7 +449,6 @@ public class IndexerManager {
 			return 0;
 		}
 		String[] tok = strDate.split("-");
-		long start = 0;
 		if (tok.length == 2) {
 			// Date string is of type YEAR-MONTH
 			int year = Integer.parseInt(tok[0]);

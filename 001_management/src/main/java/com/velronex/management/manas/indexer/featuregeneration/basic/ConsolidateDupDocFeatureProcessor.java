@@ -124,7 +124,6 @@ public class ConsolidateDupDocFeatureProcessor extends
 			f.src = d.getSrc()[i];
 			f.token = d.getTokens()[i];
 			f.type = d.getTypes()[i];
-			f.hash = d.getHashes()[i];
 			f.pass = d.getPassthroughs()[i];
 			f.field = d.getFields()[i];
 			byHash.put(f.hash, f);

@@ -27,12 +27,10 @@ public class ConsolidateDupTokenProcessor extends AbstractTokenParserProcessor {
 		Component tokens = components.get("tokens");
 		List<ManasToken> toks = (List<ManasToken>) tokens.getVal();
 		Map<String, ManasToken> uniqueToks = new HashMap<String, ManasToken>();
-		int numFeatures = 0;
 		for (Iterator<ManasToken> iter = toks.iterator(); iter.hasNext();) {
 			ManasToken tok = iter.next();
 			if (!uniqueToks.containsKey(tok.getToken())) {
 				uniqueToks.put(tok.getToken(), tok);
-				numFeatures++;
 			}
 			ManasToken sToken = uniqueToks.get(tok.getToken());
 			// Each non-passthrough occurrence, the first included, adds 1 to tf: a token with tf 0

@@ -39,16 +39,15 @@ public class DocumentTypeTokenInjectionProcessor extends AbstractTokenParserProc
 			tokens.setVal(toks);
 			components.put("tokens", tokens);
 		}
-		String type = tableName;
 		toks = (List<ManasToken>) tokens.getVal();
 		ManasToken toInject = new ManasToken();
 		toInject.setField("DOCTYPE");
 		toInject.setDf(1);
 		// Both hashes come from the same text as the token, "DOCTYPE_" plus the table name, so one
 		// table always maps to one feature hash.
-		toInject.setFieldHash(JenkinsHash.hash(toInject.getField() + "_" + type));
-		toInject.setRawHash(JenkinsHash.hash(toInject.getField() + "_" + type));
-		toInject.setRawToken(type);
+		toInject.setFieldHash(JenkinsHash.hash(toInject.getField() + "_" + tableName));
+		toInject.setRawHash(JenkinsHash.hash(toInject.getField() + "_" + tableName));
+		toInject.setRawToken(tableName);
 		toInject.setNotUseInScore(true);
 		toInject.setPassThroughPayload(true);
 		// Passthrough with tf 10. DocFeaturesWritableProcessor turns this into payload 10000000,
@@ -57,8 +56,8 @@ public class DocumentTypeTokenInjectionProcessor extends AbstractTokenParserProc
 		toInject.setRequired(true);
 		toInject.setTokenType(ManasToken.ManasTokenType.NGRAM);
 		toInject.setWt(1);
-		toInject.setSource(type);
-		toInject.setToken("DOCTYPE_" + type);
+		toInject.setSource(tableName);
+		toInject.setToken("DOCTYPE_" + tableName);
 		toks.add(toInject);
 	}
 

@@ -50,8 +50,8 @@ public class GeoProcessor extends AbstractTokenParserProcessor {
 			String input = fields.getValue();
 			// An oversized value ends the whole method, so fields not yet visited get no tokens
 			// either.
-			if (input.toString().length() > 100000) {
-				System.out.println("TOO BIG:"+input.toString());
+			if (input.length() > 100000) {
+				System.out.println("TOO BIG:"+input);
 				return;
 			}
 			

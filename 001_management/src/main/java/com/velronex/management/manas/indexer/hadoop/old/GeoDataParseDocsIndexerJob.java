@@ -64,8 +64,6 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 			try {
 				String docasstr = value.toString();
 				Map<String, Map<String, String>> docsParsed = parser.parse(docasstr);
-				if (docsParsed.size() > 0) {
-				}
 				for (Map.Entry<String, Map<String, String>> doc : docsParsed.entrySet()) {
 					String key = doc.getKey();
 					List<ManasToken> toks = new ArrayList<ManasToken>();
@@ -73,8 +71,8 @@ public class GeoDataParseDocsIndexerJob extends Configured implements Tool {
 						String input = fields.getValue();
 						// A field over 100000 characters ends the whole call. This document and
 						// every later one in the record are not written.
-						if (input.toString().length() > 100000) {
-							System.out.println("TOO BIG:" + input.toString());
+						if (input.length() > 100000) {
+							System.out.println("TOO BIG:" + input);
 							return;
 						}
 						// lat and lng must parse as floats. Otherwise the exception is caught
