@@ -253,12 +253,12 @@ public class ConfigurableParseDocsIndexerJob extends Configured implements Tool 
 		}
 
 		public String getStackTrace(Throwable t) {
-			StringWriter stringWritter = new StringWriter();
-			PrintWriter printWritter = new PrintWriter(stringWritter, true);
-			t.printStackTrace(printWritter);
-			printWritter.flush();
-			stringWritter.flush();
-			return stringWritter.toString();
+			StringWriter stringWriter = new StringWriter();
+			PrintWriter printWriter = new PrintWriter(stringWriter, true);
+			t.printStackTrace(printWriter);
+			printWriter.flush();
+			stringWriter.flush();
+			return stringWriter.toString();
 		}
 
 	}

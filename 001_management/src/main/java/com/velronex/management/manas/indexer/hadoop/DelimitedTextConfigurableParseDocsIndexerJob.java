@@ -229,12 +229,12 @@ public class DelimitedTextConfigurableParseDocsIndexerJob  extends Configured im
 		
 		private String toJson(DocFeaturesWritable doc,List<String> ids, String tablename){
 			//Quick and dirty json generation
-			Map<String,Object> ftrsByFieldm=new HashMap<String,Object>();
+			Map<String,Object> ftrsByField=new HashMap<String,Object>();
 			 Set<String> idSet=new HashSet<String>(ids);
 			for(int i=0;i<doc.getHashes().length;i++){
 				String field=doc.getFields()[i];
-				if(!ftrsByFieldm.containsKey(doc.getFields()[i])){
-					ftrsByFieldm.put(field, new ArrayList<Map<String,String>>());
+				if(!ftrsByField.containsKey(doc.getFields()[i])){
+					ftrsByField.put(field, new ArrayList<Map<String,String>>());
 				}
 				String fieldv=doc.getFields()[i];
 				
@@ -260,7 +260,7 @@ public class DelimitedTextConfigurableParseDocsIndexerJob  extends Configured im
 					vals.put(fieldv, v);
 					// For id fields, the list put above is replaced by the bare value. If an id
 					// field has several tokens, the last one wins.
-					ftrsByFieldm.put(fieldv, v);
+					ftrsByField.put(fieldv, v);
 				}
 				else{
 					vals.put("field", fieldv);
@@ -270,12 +270,12 @@ public class DelimitedTextConfigurableParseDocsIndexerJob  extends Configured im
 					vals.put("token", token);
 					vals.put("type", type);
 					vals.put("passthrough", passthrough+"");
-					((List)ftrsByFieldm.get(field)).add(vals);
+					((List)ftrsByField.get(field)).add(vals);
 				}
 			}
 			
 			JSONObject obj=new JSONObject();
-			obj.put("ftrs", ftrsByFieldm);
+			obj.put("ftrs", ftrsByField);
 			// Output layout is id1<TAB>id2...<TAB>json<TAB>table, with ids in the order given by
 			// the "ids" setting. An id field that produced no token appends "null".
 			StringBuffer buff=new StringBuffer();
@@ -284,7 +284,7 @@ public class DelimitedTextConfigurableParseDocsIndexerJob  extends Configured im
 				if(buff.length()>0){
 					buff.append("\t");
 				}
-				buff.append(ftrsByFieldm.get(i));
+				buff.append(ftrsByField.get(i));
 			}
 			
 			buff.append("\t");

@@ -325,13 +325,13 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
 
         public String getStackTrace(final Throwable throwable)
         {
-            final StringWriter stringWritter = new StringWriter();
-            final PrintWriter printWritter = new PrintWriter(stringWritter, true);
-            throwable.printStackTrace(printWritter);
-            printWritter.flush();
-            stringWritter.flush();
+            final StringWriter stringWriter = new StringWriter();
+            final PrintWriter printWriter = new PrintWriter(stringWriter, true);
+            throwable.printStackTrace(printWriter);
+            printWriter.flush();
+            stringWriter.flush();
 
-            return stringWritter.toString();
+            return stringWriter.toString();
         }
 
     }
@@ -510,13 +510,13 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
     {
         // Output shape is {"ftrs": {field: [{field, hash, payload, payload2, token, type,
         // passthrough}, ...]}}, with numbers and flags written as strings.
-        Map<String,Object> ftrsByFieldm = new HashMap();
+        Map<String,Object> ftrsByField = new HashMap();
         for(int i=0; i < doc.getHashes().length; i++)
         {
             String field = doc.getFields()[i];
-            if(!ftrsByFieldm.containsKey(doc.getFields()[i] ))
+            if(!ftrsByField.containsKey(doc.getFields()[i] ))
             {
-                ftrsByFieldm.put(field, new ArrayList());
+                ftrsByField.put(field, new ArrayList());
             }
             
             String fieldv = doc.getFields()[i];
@@ -536,11 +536,11 @@ public class DelimitedTextConfigurableParseDocsMergerIndexerJob extends Configur
             vals.put("type", type);
             vals.put("passthrough", passthrough+"");
             
-            ((List)ftrsByFieldm.get(field)).add(vals);         
+            ((List)ftrsByField.get(field)).add(vals);         
         }
         
         JSONObject obj=new JSONObject();        
-        obj.put("ftrs",ftrsByFieldm);        
+        obj.put("ftrs",ftrsByField);        
         return obj.toJSONString();
     }
     

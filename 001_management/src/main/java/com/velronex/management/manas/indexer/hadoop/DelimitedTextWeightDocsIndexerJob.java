@@ -233,12 +233,12 @@ public class DelimitedTextWeightDocsIndexerJob extends Configured implements Too
 		 */
 		public String getStackTrace(Throwable t)
 	    {
-			StringWriter stringWritter = new StringWriter();
-			PrintWriter printWritter = new PrintWriter(stringWritter, true);
-			t.printStackTrace(printWritter);
-			printWritter.flush();
-			stringWritter.flush();
-			return stringWritter.toString();
+			StringWriter stringWriter = new StringWriter();
+			PrintWriter printWriter = new PrintWriter(stringWriter, true);
+			t.printStackTrace(printWriter);
+			printWriter.flush();
+			stringWriter.flush();
+			return stringWriter.toString();
 	    }
 	}
 	

@@ -330,7 +330,7 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 		 */
 		private String toJson(DocFeaturesWritable doc, Schema schema, String tablename)
 		{
-			Map<String, Object> ftrsByFieldm = new HashMap<String, Object>();
+			Map<String, Object> ftrsByField = new HashMap<String, Object>();
 
 			Set<String> idSet = new HashSet<String>(Arrays.asList(schema.getIdFieldNames()));
 
@@ -338,9 +338,9 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 			{
 				String field = doc.getFields()[i];
 
-				if (!ftrsByFieldm.containsKey(doc.getFields()[i]))
+				if (!ftrsByField.containsKey(doc.getFields()[i]))
 				{
-					ftrsByFieldm.put(field, new ArrayList<Map<String, String>>());
+					ftrsByField.put(field, new ArrayList<Map<String, String>>());
 				}
 
 				String fieldv = doc.getFields()[i];
@@ -372,7 +372,7 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 					vals.put(fieldv, v);
 					// For id fields the list created above is replaced by the plain value, so
 					// "ftrs" holds a string for them and a list for every other field.
-					ftrsByFieldm.put(fieldv, v);
+					ftrsByField.put(fieldv, v);
 
 				} else
 				{
@@ -386,14 +386,14 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 
 					vals.put("passthrough", passthrough + "");
 
-					((List<Map<String, String>>) ftrsByFieldm.get(field)).add(vals);
+					((List<Map<String, String>>) ftrsByField.get(field)).add(vals);
 				}
 
 			}
 
 			JSONObject obj = new JSONObject();
 
-			obj.put("ftrs", ftrsByFieldm);
+			obj.put("ftrs", ftrsByField);
 
 			StringBuffer buff = new StringBuffer();
 
@@ -406,7 +406,7 @@ public class JsonTextConfigurableParseDocsIndexerJob extends Configured implemen
 					buff.append("\t");
 				}
 				// An id field with no token has no entry here and is appended as the text "null".
-				buff.append(ftrsByFieldm.get(i));
+				buff.append(ftrsByField.get(i));
 			}
 
 			buff.append("\t");

@@ -359,30 +359,30 @@ public class IndexerManager {
 	 * WEEK and ALL keys hold "startDay_endDay". A key without "_" makes tok[1] throw
 	 * ArrayIndexOutOfBoundsException. Other types parse the single key as one period.
 	 */
-	private static Pair<Long, Long> calcTime(String sptterRepresentation, IndexType itype) {
+	private static Pair<Long, Long> calcTime(String timeKey, IndexType itype) {
 		
 		long start = 0;
 		long end = 0;
 				
 		// parse string as per type.
 		if (itype == IndexType.INDEX_WEEK) {
-			String[] tok = sptterRepresentation.split("_");
+			String[] tok = timeKey.split("_");
 			String startDay = tok[0];
 			String endDay = tok[1];
 			start = strToTimeStart(startDay);
 			end = strToTimeEnd(endDay);
-			logger.log(Level.INFO,"CALCTIME (WEEK):[" + sptterRepresentation + "] in millis: start:[" + start + "] end: [" + end + "]");			
+			logger.log(Level.INFO,"CALCTIME (WEEK):[" + timeKey + "] in millis: start:[" + start + "] end: [" + end + "]");			
 		} else if (itype == IndexType.INDEX_ALL)  {
-			String[] tok = sptterRepresentation.split("_");
+			String[] tok = timeKey.split("_");
 			String startDay = tok[0];
 			String endDay = tok[1];
 			start = strToTimeStart(startDay);
 			end = strToTimeEnd(endDay);
-			logger.log(Level.INFO,"CALCTIME (WEEK):[" + sptterRepresentation + "] in millis: start:[" + start + "] end: [" + end + "]");						
+			logger.log(Level.INFO,"CALCTIME (WEEK):[" + timeKey + "] in millis: start:[" + start + "] end: [" + end + "]");						
 		} else {
-			start = strToTimeStart(sptterRepresentation);
-			end = strToTimeEnd(sptterRepresentation);
-			logger.log(Level.INFO,"CALCTIME:[" + sptterRepresentation + "] in millis: start:[" + start + "] end: [" + end + "]");			
+			start = strToTimeStart(timeKey);
+			end = strToTimeEnd(timeKey);
+			logger.log(Level.INFO,"CALCTIME:[" + timeKey + "] in millis: start:[" + start + "] end: [" + end + "]");			
 		}
 
 		

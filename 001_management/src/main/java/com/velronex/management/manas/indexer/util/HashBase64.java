@@ -7,7 +7,7 @@ import org.jasypt.digest.StandardByteDigester;
 import org.jasypt.digest.config.SimpleDigesterConfig;
 
 public class HashBase64 {
-	final private static Charset UTF_16 = Charset.forName( "UTF-16LE" );
+	final private static Charset UTF_16LE = Charset.forName( "UTF-16LE" );
 	private static StandardByteDigester digester = new  StandardByteDigester ( ) ;
 	
 	/**
@@ -29,7 +29,7 @@ public class HashBase64 {
 	public static String toDigestedBase64String(String str) {
 		// UTF-16LE gives two bytes per char with no byte-order mark, so the digest depends on this
 		// exact encoding.
-		byte [] bytes = digester.digest(str.getBytes(UTF_16));
+		byte [] bytes = digester.digest(str.getBytes(UTF_16LE));
 		// MD2 yields 16 bytes, and standard Base64 encodes 16 bytes as 24 chars ending in "==".
 		// Keeping 22 drops that padding.
 		return Base64.encodeBytes(bytes).substring(0, 22);

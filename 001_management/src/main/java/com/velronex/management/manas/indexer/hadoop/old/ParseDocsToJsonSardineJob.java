@@ -86,12 +86,12 @@ public class ParseDocsToJsonSardineJob extends Configured implements Tool {
     	       }//end catch
         }
         public String getStackTrace(final Throwable t) {
-            final StringWriter stringWritter = new StringWriter();
-            final PrintWriter printWritter = new PrintWriter(stringWritter, true);
-            t.printStackTrace(printWritter);
-            printWritter.flush();
-            stringWritter.flush();
-            return stringWritter.toString();
+            final StringWriter stringWriter = new StringWriter();
+            final PrintWriter printWriter = new PrintWriter(stringWriter, true);
+            t.printStackTrace(printWriter);
+            printWriter.flush();
+            stringWriter.flush();
+            return stringWriter.toString();
         }
         @Override
         public void setup(Context context){
